@@ -72,12 +72,32 @@ public class DbHelper extends SQLiteOpenHelper {
         // 11. TABEL MASTER KPB
         db.execSQL("CREATE TABLE `ws_kpb_master` (id INTEGER PRIMARY KEY AUTOINCREMENT,prefix TEXT,kpb1 INTEGER, oli INTEGER, kpb2 INTEGER, kpb3 INTEGER, kpb4 INTEGER)");
 
-        // 12. INDEXES
+        // 12. TABEL ANTRIAN
+        createAntrian(db);
+
+        // 13. INDEXES
         db.execSQL("CREATE INDEX idx_partin ON ws_part(batch_key, kode_part, id_bengkel, master)");
         db.execSQL("CREATE INDEX idx_partout ON ws_partpost(batch_key, kode_part)");
         db.execSQL("CREATE INDEX idx_header ON ws_header(id_bengkel, master)");
         db.execSQL("CREATE INDEX idx_jasa ON ws_jasa(id_bengkel, master)");
         db.execSQL("CREATE INDEX idx_bayar ON ws_bayar(id_bengkel, master)");
+    }
+
+    /** The queue table, made on a new install and again by resetAntrian. */
+    static void createAntrian(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE ws_antrian (" +
+                "id INTEGER PRIMARY KEY AUTOINCREMENT," +
+                "batch_key TEXT," +
+                "urut TEXT," +
+                "id_bengkel INTEGER," +
+                "master INTEGER," +
+                "daftar TEXT," +
+                "start TEXT," +
+                "finish TEXT," +
+                "mekanik TEXT" +
+                ")");
+
+        db.execSQL("CREATE INDEX idx_antri ON ws_antrian(id_bengkel, master)");
     }
 
     @Override

@@ -270,14 +270,13 @@ public class WebAppInterface {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
+        // The transaction opens before the JSON is parsed. Inside it, the old list is deleted and
+        // the new one inserted, so bad JSON or a missing field in any entry keeps the previous
+        // list.
+        db.beginTransaction();
         try {
 
-            // The JSON is parsed before the transaction opens. Inside it, the old list is deleted
-            // and the new one inserted, so a missing field in any entry restores the previous
-            // list.
             JSONArray arr = new JSONArray(json);
-
-            db.beginTransaction();
 
             // hapus semua part masuk lama
             db.delete("ws_partpost", null, null);
@@ -470,13 +469,12 @@ public class WebAppInterface {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
+        // Same replace-all pattern, so bad JSON or a failing entry keeps the previous master.
+        // prefix is required, and a missing kpb1–kpb4 or oli becomes 0.
+        db.beginTransaction();
         try{
 
             JSONArray arr = new JSONArray(json);
-
-            // Same replace-all pattern, so a failing entry keeps the previous master. prefix is
-            // required, and a missing kpb1–kpb4 or oli becomes 0.
-            db.beginTransaction();
 
             db.delete("ws_kpb_master",null,null);
 
@@ -1689,19 +1687,7 @@ public class WebAppInterface {
         // reads and writes.
         db.execSQL("DROP TABLE IF EXISTS ws_antrian");
 
-        db.execSQL("CREATE TABLE ws_antrian (" +
-                "id INTEGER PRIMARY KEY AUTOINCREMENT," +
-                "batch_key TEXT," +
-                "urut TEXT," +
-                "id_bengkel INTEGER," +
-                "master INTEGER," +
-                "daftar TEXT," +
-                "start TEXT," +
-                "finish TEXT," +
-                "mekanik TEXT" +
-                ")");
-
-        db.execSQL("CREATE INDEX idx_antri ON ws_antrian(id_bengkel, master)");
+        DbHelper.createAntrian(db);
     }
 
     @JavascriptInterface

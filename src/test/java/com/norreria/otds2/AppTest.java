@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,41 @@ public abstract class AppTest {
         activity = controller.get();
         android = bridge("Android");
         laporan = bridge("Laporan");
+    }
+
+    long customer(String nama, String nopol) throws Exception {
+        String r = android.newCustomer(new JSONObject().put("nama", nama).put("nopol", nopol).put("type", "HND").toString());
+        return new JSONObject(r).getLong("new_id_bengkel");
+    }
+
+    void jasa(long id, String service, String harga, String diskon, String total) throws Exception {
+        android.insertJasa(new JSONObject().put("id", id).put("service", service).put("harga", harga)
+                .put("diskon", diskon).put("total", total).put("km", "12.000").put("bbm", "2").toString());
+    }
+
+    void part(long id, String kode, String nama, String qty, String harga, String diskon) throws Exception {
+        android.insertPart(new JSONObject().put("id", id).put("kode", kode).put("nama", nama).put("qty", qty)
+                .put("harga", harga).put("diskon", diskon).toString());
+    }
+
+    /** A KPB 1 service with an oil part and a discounted service and part, paid as the page pays it. */
+    String order(String batch, String nama) throws Exception {
+        long id = customer(nama, "B " + nama + " XY");
+        jasa(id, "KPB 1", "Rp 30.000", "0", "Rp 30.000");
+        jasa(id, "SERVIS RINGAN", "Rp 25.000", "Rp 5.000", "Rp 20.000");
+        part(id, "08234-2MA", "OLI MPX", "1", "45.000", "0");
+        part(id, "06455-KWB", "KAMPAS REM", "2", "25.000", "5.000");
+        return pay(batch, id);
+    }
+
+    String pay(String batch, long id) throws Exception {
+        JSONObject s = new JSONObject(android.getSummary(id));
+        return android.finishBayar(new JSONObject().put("batch", batch).put("id", id)
+                .put("sub_jasa", s.get("sub_jasa")).put("vcr_jasa_lbl", s.get("vcr_jasa_label"))
+                .put("vcr_jasa", s.get("vcr_jasa")).put("total_jasa", s.get("total_jasa"))
+                .put("sub_part", s.get("sub_part")).put("vcr_part_lbl", s.get("vcr_part_label"))
+                .put("vcr_part", s.get("vcr_part")).put("total_part", s.get("total_part"))
+                .put("mekanik", "ANDI").put("sa", "SARI").put("cara_bayar", "TUNAI").toString());
     }
 
     @SuppressWarnings("unchecked")
