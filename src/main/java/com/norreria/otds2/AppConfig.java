@@ -5,6 +5,6 @@ public class AppConfig {
     /**
      * Sync appends "api_sync.php" directly, so this must end with a slash.
      */
-    public static String BASE_URL = ""; 
+    public static String BASE_URL = "http://localhost:8080/";
     //URL API
 }

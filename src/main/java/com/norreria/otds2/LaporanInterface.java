@@ -332,8 +332,8 @@ public class LaporanInterface {
     private void clearAllData() {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // All deletes commit together in endTransaction, or none do. ws_header, m_kab and
-        // ws_kpb_master are kept. The app row is gone afterwards, so a later logOut is refused
-        // until a row exists again.
+        // ws_kpb_master are kept. The app row is seeded again, empty, so the next log-in's
+        // settings are stored and a later logOut is refused until the next sync.
         db.beginTransaction();
         try {
             // Hapus data per batch (tabel-tabel transaksi)
@@ -345,6 +345,7 @@ public class LaporanInterface {
             db.execSQL("DELETE FROM ws_mekanik");
             db.execSQL("DELETE FROM ws_doc");
             db.execSQL("DELETE FROM app");
+            db.execSQL("INSERT INTO app (idapp) VALUES (strftime('%s', 'now'))");
 
             // This marks the transaction for commit; the commit itself happens in endTransaction,
             // after the page message is queued.

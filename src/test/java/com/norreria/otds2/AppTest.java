@@ -2,7 +2,11 @@ package com.norreria.otds2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -10,9 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.function.BooleanSupplier;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Starts the app as its launcher does and hands the tests its registered bridges. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,14 +82,36 @@ public abstract class AppTest {
         return shadowOf(activity.webView);
     }
 
-    /** Runs the main looper until the condition holds, for work done on a bridge's own thread. */
-    void until(BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper's tasks one at a time until the page is called with the prefix; gives each call seen. */
+    List<String> pageCalls(String prefix) throws InterruptedException {
+        List<String> calls = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
+        while (calls.isEmpty() || !calls.get(calls.size() - 1).startsWith(prefix)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no " + prefix + " in " + calls);
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+                continue;
+            }
+            looper.runOneTask();
+            String js = web().getLastEvaluatedJavascript();
+            if (js != null && (calls.isEmpty() || !js.equals(calls.get(calls.size() - 1)))) calls.add(js);
         }
+        return calls;
     }
+
+    /** Doc.ambilFoto with the camera; the camera writes the bytes where it is told and returns OK. */
+    void takePhoto(String batch, byte[] bytes) throws Exception {
+        Doc().ambilFoto(batch, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(activity.getFilesDir(), out.getLastPathSegment()).toPath(), bytes);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    DocInterface Doc() {
+        return bridge("Doc");
+    }
+
 }
