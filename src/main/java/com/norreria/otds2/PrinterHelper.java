@@ -15,7 +15,7 @@ import java.util.UUID;
 
 public class PrinterHelper {
 
-    static UUID uuid = UUID.fromString("");
+    static UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public static BluetoothSocket socket = null;
     public static OutputStream out = null;
     public static String lastMac = null;
@@ -48,26 +48,26 @@ public class PrinterHelper {
     public static void print(String txt) {
         try {
             if (!ensure()) return;
-            out.write(txt.getBytes(""));
+            out.write(txt.getBytes("ISO-8859-1"));
             out.flush();
         } catch (Exception e) {
             socket = null; out = null;
         }
     }
 
-    public static void center() { send(new byte[]{}); }
-    public static void left() { send(new byte[]{}); }
-    public static void boldOn() { send(new byte[]{}); }
-    public static void boldOff() { send(new byte[]{}); }
-    public static void small() { send(new byte[]{}); }
-    public static void normal() { send(new byte[]{}); }
+    public static void center() { send(new byte[]{0x1B, 0x61, 0x01}); }
+    public static void left() { send(new byte[]{0x1B, 0x61, 0x00}); }
+    public static void boldOn() { send(new byte[]{0x1B, 0x45, 0x01}); }
+    public static void boldOff() { send(new byte[]{0x1B, 0x45, 0x00}); }
+    public static void small() { send(new byte[]{0x1B, 0x21, 0x01}); }
+    public static void normal() { send(new byte[]{0x1B, 0x21, 0x00}); }
     public static void smallMedium() {
         small();
-        send(new byte[]{});
+        send(new byte[]{0x1D, 0x21, 0x01});
     }
 
-    public static void resetSize() { send(new byte[]{}); normal(); }
-    public static void cut() { send(new byte[]{}); }
+    public static void resetSize() { send(new byte[]{0x1D, 0x21, 0x00}); normal(); }
+    public static void cut() { send(new byte[]{0x1D, 0x56, 0x41, 0x10}); }
 
     public static void send(byte[] b) {
         try { if (!ensure()) return; out.write(b); out.flush(); } catch (Exception e) { }
@@ -232,5 +232,5 @@ public class PrinterHelper {
         return sb.toString();
     }
 
-    public static String money(long x) { return String.format("", x).replace(",", "."); }
+    public static String money(long x) { return String.format("%,d", x).replace(",", "."); }
 }

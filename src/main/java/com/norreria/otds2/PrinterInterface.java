@@ -50,17 +50,16 @@ public class PrinterInterface {
             if(b.moveToFirst()){
                 id = b.getString(b.getColumnIndexOrThrow("id_bengkel"));
                 tgl = b.getLong(b.getColumnIndexOrThrow("creadate"));
-                jasa_sttl = b.getLong(b.getColumnIndexOrThrow(""));
+                jasa_sttl = b.getLong(b.getColumnIndexOrThrow("jasa_sttl"));
                 jasa_ttl = b.getLong(b.getColumnIndexOrThrow("jasa_ttl"));
-                jasa_vcr = b.getString(b.getColumnIndexOrThrow(""));
+                jasa_vcr = b.getString(b.getColumnIndexOrThrow("jasa_vcr"));
                 jasa_vcr_val = b.getLong(b.getColumnIndexOrThrow("jasa_vcr_val"));
-                part_sttl = b.getLong(b.getColumnIndexOrThrow(""));
-                part_vcr = b.getString(b.getColumnIndexOrThrow(""));
+                part_sttl = b.getLong(b.getColumnIndexOrThrow("part_sttl"));
+                part_vcr = b.getString(b.getColumnIndexOrThrow("part_vcr"));
                 part_ttl = b.getLong(b.getColumnIndexOrThrow("part_ttl"));
                 part_vcr_val = b.getLong(b.getColumnIndexOrThrow("part_vcr_val"));
                 total = b.getLong(b.getColumnIndexOrThrow("total"));
                 mekanik = b.getString(b.getColumnIndexOrThrow("mekanik"));
-                String km = b.getString(b.getColumnIndexOrThrow(""));
                 bayar = b.getString(b.getColumnIndexOrThrow("cara_bayar"));
             }
             b.close();
@@ -92,10 +91,10 @@ public class PrinterInterface {
                 long price = j.getLong(4);
 
                 if(disc>0){
-                    PrinterHelper.row(qty+""+service, PrinterHelper.money(price));
+                    PrinterHelper.row(qty+"x "+service, PrinterHelper.money(price));
                     PrinterHelper.row("disc: -"+ PrinterHelper.money(disc), PrinterHelper.money(ttl));
                 } else {
-                    PrinterHelper.row(qty+""+service, PrinterHelper.money(ttl));
+                    PrinterHelper.row(qty+"x "+service, PrinterHelper.money(ttl));
                 }
             }
             j.close();
@@ -112,10 +111,10 @@ public class PrinterInterface {
                 long price = k.getLong(5);
 
                 if(disc>0){
-                    PrinterHelper.row(qty+""+part, PrinterHelper.money(price));
+                    PrinterHelper.row(qty+"x "+part, PrinterHelper.money(price));
                     PrinterHelper.row("disc: -"+ PrinterHelper.money(disc), PrinterHelper.money(ttl));
                 } else {
-                    PrinterHelper.row(qty+""+part, PrinterHelper.money(ttl));
+                    PrinterHelper.row(qty+"x "+part, PrinterHelper.money(ttl));
                 }
             }
             k.close();

@@ -3,6 +3,8 @@ package com.norreria.otds2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,10 +19,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 /** Starts the app as its launcher does and hands the tests its registered bridges. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +44,51 @@ public abstract class AppTest {
         activity = controller.get();
         android = bridge("Android");
         laporan = bridge("Laporan");
+    }
+
+    static final String MAC = "00:11:22:33:44:55";
+    final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    /** A printer bonded on Robolectric's adapter; what reaches its socket gathers in printed. */
+    BluetoothDevice bondPrinter() throws Exception {
+        PrinterHelper.socket = null;
+        PrinterHelper.out = null;
+        PrinterHelper.lastMac = null;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice printer = adapter.getRemoteDevice(MAC);
+        shadowOf(printer).setName("RPP02N");
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Set.of(printer));
+        InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        Thread reader = new Thread(() -> {
+            byte[] b = new byte[4096];
+            try {
+                for (int n; (n = sink.read(b)) > 0; ) {
+                    synchronized (printed) {
+                        printed.write(b, 0, n);
+                    }
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return printer;
+    }
+
+    /** What reached the printer, one char a byte, once it holds end. */
+    String printed(String end) throws InterruptedException {
+        long until = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String s;
+            synchronized (printed) {
+                s = printed.toString(StandardCharsets.ISO_8859_1);
+            }
+            if (s.contains(end)) return s;
+            if (System.currentTimeMillis() > until) throw new AssertionError("no " + end + " in " + s);
+            Thread.sleep(20);
+        }
     }
 
     long customer(String nama, String nopol) throws Exception {
