@@ -60,9 +60,8 @@ public class ZPLHelper {
             // Geser Y text 10 dots ke bawah dari atas gambar
             int textY = curY + 10;
 
-            // Text is appended without clean(), so a caret or tilde in it would be read by the
-            // printer as a ZPL command.
-            zpl.append("^FO" + textStartX + "," + textY + "^A0N,45,45" + "^FD" + text + "^FS");
+            // Text passes through clean(), so a caret or tilde in it cannot start a ZPL command.
+            zpl.append("^FO" + textStartX + "," + textY + "^A0N,45,45" + "^FD" + clean(text) + "^FS");
 
             // Update Cursor Y: Ambil nilai tertinggi antara Gambar dan Text Blok
             int maxHeight = Math.max(imgH, 55); // 55 adalah estimasi tinggi text + padding
@@ -164,10 +163,10 @@ public class ZPLHelper {
         int fontSize = 25; // Font size kecil standard
 
         // Baris Kiri (Reguler)
-        zpl.append("^FO50," + curY + "^A0N," + fontSize + "," + fontSize + "^FD" + kiri + "^FS");
+        zpl.append("^FO50," + curY + "^A0N," + fontSize + "," + fontSize + "^FD" + clean(kiri) + "^FS");
 
         // Baris Kanan (Reguler + Rata Kanan)
-        zpl.append("^FO0," + curY + "^A0N," + fontSize + "," + fontSize + "^FB526,1,0,R^FD" + kanan + "^FS");
+        zpl.append("^FO0," + curY + "^A0N," + fontSize + "," + fontSize + "^FB526,1,0,R^FD" + clean(kanan) + "^FS");
 
         curY += (fontSize + 5); // Jarak antar baris rapat
     }
