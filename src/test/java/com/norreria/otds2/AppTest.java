@@ -154,13 +154,14 @@ public abstract class AppTest {
     }
 
     /** Doc.ambilFoto with the camera; the camera writes the bytes where it is told and returns OK. */
-    void takePhoto(String batch, byte[] bytes) throws Exception {
+    Intent takePhoto(String batch, byte[] bytes) throws Exception {
         Doc().ambilFoto(batch, 1);
         shadowOf(Looper.getMainLooper()).idle();
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(activity.getFilesDir(), out.getLastPathSegment()).toPath(), bytes);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        return capture;
     }
 
     DocInterface Doc() {
