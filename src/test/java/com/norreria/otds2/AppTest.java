@@ -39,7 +39,11 @@ public abstract class AppTest {
     LaporanInterface laporan;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        // FileProvider keeps the files folder of the first test in a static cache; each test has its own
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         android = bridge("Android");
