@@ -4,8 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -25,6 +26,14 @@ public class MainActivityTest extends AppTest {
 
         android.newCustomer("{\"nama\":\"budi\",\"nopol\":\"B 1 A\"}");
         assertEquals("BUDI", new JSONArray(android.getCustomer("")).getJSONObject(0).getString("nama"));
+
+        // pulling down reloads the page and ends the spinner
+        java.lang.reflect.Field pull = activity.swipeRefresh.getClass().getDeclaredField("mListener");
+        pull.setAccessible(true);
+        activity.swipeRefresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(activity.swipeRefresh)).onRefresh();
+        assertEquals(1, web().getReloadInvocations());
+        assertFalse(activity.swipeRefresh.isRefreshing());
 
         android.setSwipeEnabled(false);
         shadowOf(Looper.getMainLooper()).idle();

@@ -105,6 +105,12 @@ public class ServerJobsTest extends AppTest {
     public void photoUpload() throws Exception {
         takePhoto("25", new byte[]{1, 2, 3});
         takePhoto("25", new byte[]{4, 5});
+        // a server that cannot be reached takes nothing: both stay to be sent
+        String url = AppConfig.BASE_URL;
+        AppConfig.BASE_URL = "http://127.0.0.1:1/";
+        Doc().startUpload("25");
+        assertEquals("uploadDone(0,2)", pageCalls("uploadDone").get(0));
+        AppConfig.BASE_URL = url;
         Doc().startUpload("25");
         assertEquals("uploadDone(2,2)", pageCalls("uploadDone").get(0));
         JSONArray list = new JSONArray(Doc().getListFoto("25"));
