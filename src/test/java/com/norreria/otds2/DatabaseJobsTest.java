@@ -173,6 +173,7 @@ public class DatabaseJobsTest extends AppTest {
         assertEquals(65000, s.getLong("grand_total"));
 
         assertEquals("", android.finishBayar("{\"batch\":\"abc\",\"id\":" + id + "}"));
+        assertEquals("{}", android.getBayar(id));
         assertEquals("250001", pay("25", id));
         assertEquals("250002", order("25", "ANI"));
         assertEquals("260001", order("26", "ADI"));
