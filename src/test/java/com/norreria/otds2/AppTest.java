@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -33,7 +32,6 @@ import java.util.UUID;
 /** Starts the app as its launcher does and hands the tests its registered bridges. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    ActivityController<MainActivity> controller;
     MainActivity activity;
     WebAppInterface android;
     LaporanInterface laporan;
@@ -44,8 +42,7 @@ public abstract class AppTest {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         android = bridge("Android");
         laporan = bridge("Laporan");
     }
