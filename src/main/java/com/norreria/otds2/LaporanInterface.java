@@ -225,10 +225,10 @@ public class LaporanInterface {
                 String resp = sb.toString();
                 Log.e("SYNC", "RAW RESPONSE:\n" + resp);
 
-                // A non-JSON reply ends the sync with no page callback and no local change.
+                // A non-JSON reply ends the sync through the catch below, with no local change.
                 if (!resp.trim().startsWith("{")) {
                     Log.e("SYNC", "SERVER NOT JSON");
-                    return;
+                    throw new Exception("SERVER NOT JSON");
                 }
 
                 JSONObject ret = new JSONObject(resp);
@@ -250,6 +250,9 @@ public class LaporanInterface {
                 conn.disconnect();
             } catch (Exception e) {
                 Log.e("SYNC", "ERR " + e.getMessage());
+                ((Activity) context).runOnUiThread(() ->
+                        ((MainActivity) context).webView.evaluateJavascript(
+                                "syncError(" + JSONObject.quote("Sync gagal: " + e.getMessage()) + ")", null));
             }
         }).start();
     }

@@ -35,7 +35,7 @@ public class PrinterHelper {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            socket = null; out = null; return false;
+            drop(); return false;
         }
     }
 
@@ -51,8 +51,14 @@ public class PrinterHelper {
             out.write(txt.getBytes("ISO-8859-1"));
             out.flush();
         } catch (Exception e) {
-            socket = null; out = null;
+            drop();
         }
+    }
+
+    // Socket yang gagal ditutup, agar ensure() menyambung ulang
+    static void drop() {
+        try { if (socket != null) socket.close(); } catch (Exception ignore) { }
+        socket = null; out = null;
     }
 
     public static void center() { send(new byte[]{0x1B, 0x61, 0x01}); }
@@ -70,7 +76,7 @@ public class PrinterHelper {
     public static void cut() { send(new byte[]{0x1D, 0x56, 0x41, 0x10}); }
 
     public static void send(byte[] b) {
-        try { if (!ensure()) return; out.write(b); out.flush(); } catch (Exception e) { }
+        try { if (!ensure()) return; out.write(b); out.flush(); } catch (Exception e) { drop(); }
     }
 
     // ✅ 1. Print gambar dari assets
@@ -79,6 +85,7 @@ public class PrinterHelper {
             android.content.res.AssetManager am = ctx.getAssets();
             InputStream is = am.open(path);
             Bitmap bmp = BitmapFactory.decodeStream(is);
+            is.close();
 
             // Resize ke lebar 240px, tinggi mengikuti rasio
             int targetWidth = 240;
@@ -135,6 +142,7 @@ public class PrinterHelper {
             // ✅ Ambil logo dan resize ke lebar 60px
             InputStream is = ctx.getAssets().open(img);
             Bitmap logo = BitmapFactory.decodeStream(is);
+            is.close();
             logo = Bitmap.createScaledBitmap(logo, 60, (logo.getHeight() * 60 / logo.getWidth()), true);
 
             // ✅ Buat bitmap lebar printer (384px) dengan logo + teks

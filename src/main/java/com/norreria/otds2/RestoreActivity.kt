@@ -70,12 +70,6 @@ class RestoreActivity : AppCompatActivity() {
                 File(targetDbFile.path + "-shm")
             )
 
-            for (file in otherFilesToDelete) {
-                if (file.exists()) {
-                    file.delete()
-                }
-            }
-
             // 3. Pastikan folder target ada
             if (dbDir != null && !dbDir.exists()) {
                 dbDir.mkdirs()
@@ -89,15 +83,27 @@ class RestoreActivity : AppCompatActivity() {
                 File("$backupPathBase.db-shm") to File(targetDbFile.path + "-shm")
             )
 
-            // 4. Proses Copy dengan sinkronisasi paksa ke Storage (sync)
+            // 4. Proses Copy ke file .tmp dengan sinkronisasi paksa ke Storage (sync); bila gagal,
+            // database aktif masih utuh
             sourceFiles.forEach { (from, to) ->
                 if (from.exists()) {
                     FileInputStream(from).use { fis ->
-                        FileOutputStream(to).use { fos ->
+                        FileOutputStream(to.path + ".tmp").use { fos ->
                             fis.copyTo(fos)
                             fos.fd.sync() // MEMAKSA data fisik tertulis ke chip memori
                         }
                     }
+                }
+            }
+
+            // Baru sekarang database aktif dihapus dan salinan dipasang
+            for (file in otherFilesToDelete) {
+                if (file.exists()) {
+                    file.delete()
+                }
+            }
+            sourceFiles.forEach { (from, to) ->
+                if (from.exists() && File(to.path + ".tmp").renameTo(to)) {
                     println("Restored: ${from.name} -> ${to.name}")
                 }
             }

@@ -681,8 +681,9 @@ public class WebAppInterface {
 
                 } catch (Exception e) {
                     // Network, JSON and database errors all end the whole sync; nothing is
-                    // retried.
+                    // retried. A page that failed midway is rolled back.
                     Log.e("SYNC_CUST", "Fatal", e);
+                    if (db.inTransaction()) db.endTransaction();
                     break;
                 } finally {
                     if (conn != null) conn.disconnect();
@@ -1665,6 +1666,7 @@ public class WebAppInterface {
 
                     } catch (Exception e) {
                         Log.e("SYNC_WIL", "Fatal", e);
+                        if (db.inTransaction()) db.endTransaction();
                         break;
                     } finally {
 

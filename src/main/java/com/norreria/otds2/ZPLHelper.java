@@ -30,6 +30,7 @@ public class ZPLHelper {
         try {
             InputStream is = context.getAssets().open(assetPath);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
             int imgW = bitmap.getWidth();
             int imgH = bitmap.getHeight();
             int paperWidth = 576;

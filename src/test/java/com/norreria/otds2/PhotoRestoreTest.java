@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -80,19 +81,32 @@ public class PhotoRestoreTest extends AppTest {
         customer("ANI", "B 2 A");
         android.openrestore();
         Intent intent = shadowOf(activity).getNextStartedActivity();
+        // a backup that cannot be read leaves the current data as it is
+        File unreadable = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
+                "backup_otds_24.db");
+        assertTrue(unreadable.mkdir() && unreadable.setLastModified(1000));
         RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, intent).setup().get();
         ListView lv = restore.findViewById(R.id.lv_backups);
         assertEquals("backup_otds_25.db", lv.getAdapter().getItem(0));
+        assertEquals("backup_otds_24.db", lv.getAdapter().getItem(1));
+        shadowOf(lv).performItemClick(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Gagal Restore"));
+        assertEquals(2, new JSONArray(reopened().getCustomer("")).length());
 
         shadowOf(lv).performItemClick(0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Data Berhasil Dipulihkan!", ShadowToast.getTextOfLatestToast());
 
-        WebAppInterface reopened = (WebAppInterface) shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()
-                .webView).getJavascriptInterface("Android");
-        JSONArray customers = new JSONArray(reopened.getCustomer(""));
+        JSONArray customers = new JSONArray(reopened().getCustomer(""));
         assertEquals(1, customers.length());
         assertEquals("BUDI", customers.getJSONObject(0).getString("nama"));
+    }
+
+    WebAppInterface reopened() {
+        return (WebAppInterface) shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get().webView)
+                .getJavascriptInterface("Android");
     }
 }

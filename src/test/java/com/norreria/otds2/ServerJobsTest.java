@@ -20,6 +20,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import server.ApiServer;
 
@@ -49,13 +53,15 @@ public class ServerJobsTest extends AppTest {
         assertEquals(5, all.length());
         assertEquals(110, all.getJSONObject(0).getInt("id_bengkel"));
         assertEquals("F 2330 CD", new JSONObject(android.getCustomerDetail(102)).getString("nopol"));
+        syncBrokenPage(android::syncCustomer, "{\"nama\":\"X\"}");
+        assertEquals(1, new JSONArray(android.getCustomer("")).length());
 
         // offline: the page is told at once and the customers stay
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         android.syncCustomer();
         assertEquals(List.of("syncInternetError()"), pageCalls("syncInternetError()"));
-        assertEquals(5, new JSONArray(android.getCustomer("")).length());
+        assertEquals(1, new JSONArray(android.getCustomer("")).length());
     }
 
     @Test
@@ -65,6 +71,25 @@ public class ServerJobsTest extends AppTest {
         assertEquals(2, new JSONArray(android.getKota("")).length());
         assertEquals("[{\"id\":\"MEKARSARI\",\"text\":\"MEKARSARI\"},{\"id\":\"MEKARSARI JAYA\",\"text\":\"MEKARSARI JAYA\"}]",
                 android.getDesa("BEKASI", "TAMBUN"));
+
+        syncBrokenPage(android::syncWilayah, "{\"kota\":\"BOGOR\"}");
+    }
+
+    /** Serves one page whose row lacks its key and runs sync to its end; a customer must then be saved at once. */
+    void syncBrokenPage(Runnable sync, String row) throws Exception {
+        byte[] page = ("{\"hasil\":\"ok\",\"total\":1,\"data\":[" + row + "]}").getBytes("UTF-8");
+        server.removeContext("/api_1.php");
+        server.createContext("/api_1.php", ex -> {
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        sync.run();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t) && !t.isDaemon()) t.join(15000);
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        assertTrue(other.submit(() -> customer("ANI", "B 2 A")).get(5, TimeUnit.SECONDS) > 0);
+        other.shutdown();
     }
 
     @Test
