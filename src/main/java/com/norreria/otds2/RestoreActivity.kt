@@ -61,7 +61,7 @@ class RestoreActivity : AppCompatActivity() {
     private fun doRestore(backupDbFile: File) {
         try {
             // 1. Tentukan lokasi target (Database aktif HP sekarang)
-            val targetDbFile = getDatabasePath("ahass_otds.db")
+            val targetDbFile = getDatabasePath(DbHelper.DATABASE_NAME)
             val dbDir = targetDbFile.parentFile
 
             val otherFilesToDelete = listOf(
