@@ -26,9 +26,9 @@ public class LaporanInterface {
      * sync and logOut use context as a MainActivity, so it must be one; otherwise activity stays
      * null.
      */
-    public LaporanInterface(Context context, DbHelper DbHelper) {
+    public LaporanInterface(Context context, DbHelper dbHelper) {
         this.context = context;
-        this.dbHelper = DbHelper;
+        this.dbHelper = dbHelper;
         if (context instanceof MainActivity) {
             this.activity = (MainActivity) context;
         }
@@ -239,7 +239,7 @@ public class LaporanInterface {
 
                 // A successful sync only stamps upload_time. logOut refuses to wipe data until
                 // that value is set.
-                if (ok) clearLocal();
+                if (ok) markUploaded();
 
                 // pesan server di-escape sebagai literal string JS
                 ((Activity) context).runOnUiThread(() ->
@@ -305,9 +305,9 @@ public class LaporanInterface {
     }
 
     /**
-     * Deletes nothing. It records the local time of an accepted sync on every app row.
+     * Records the local time of an accepted sync on every app row.
      */
-    void clearLocal() {
+    void markUploaded() {
         SQLiteDatabase d = dbHelper.getWritableDatabase();
         d.execSQL("UPDATE app SET upload_time = datetime('now', 'localtime')");
     }

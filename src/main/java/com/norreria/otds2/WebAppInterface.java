@@ -36,10 +36,10 @@ public class WebAppInterface {
     OutputStream btOut = null;
     private MainActivity activity;
 
-    public WebAppInterface(Context context, WebView webView, DbHelper DbHelper) {
+    public WebAppInterface(Context context, WebView webView, DbHelper dbHelper) {
         this.context = context;
         this.webView = webView;
-        this.dbHelper=DbHelper;
+        this.dbHelper=dbHelper;
         // activity stays null for any other context. The network check, the backup after payment,
         // swipe control and the restore screen all depend on it.
         if (context instanceof MainActivity) {
