@@ -1,6 +1,6 @@
 // Stand-in for the workshop's server, which is not part of the project. It serves the app's
 // three calls from its own small data in stubs/server/data and keeps what it receives.
-// Run: java stubs/server/ApiServer.java [port]   (port 8080 by default, from the project root)
+// Run: see the README (org.json on the class path; port 8080 by default, from the project root)
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,9 +16,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ApiServer {
     /** Rows per page of api_1.php, fewer than its data holds. */
@@ -39,21 +41,21 @@ public class ApiServer {
             String aksi = form.getOrDefault("aksi", "");
             if (aksi.equals("synccustomer")) reply(ex, page(data.resolve("customers.tsv"), "id_bengkel", lastId));
             else if (aksi.equals("syncwilayah")) reply(ex, page(data.resolve("wilayah.tsv"), "idm_kab", lastId));
-            else reply(ex, "{\"hasil\":\"gagal\",\"msg\":" + quote("aksi tidak dikenal: " + aksi) + "}");
+            else reply(ex, "{\"hasil\":\"gagal\",\"msg\":" + JSONObject.quote("aksi tidak dikenal: " + aksi) + "}");
         });
         server.createContext("/api_sync.php", ex -> {
             byte[] body = ex.getRequestBody().readAllBytes();
             try {
-                Map<?, ?> json = (Map<?, ?>) new Json(new String(body, StandardCharsets.UTF_8)).value();
+                JSONObject json = new JSONObject(new String(body, StandardCharsets.UTF_8));
                 StringBuilder msg = new StringBuilder("Diterima");
                 for (String t : new String[]{"ws_bayar", "ws_jasa", "ws_part", "ws_antrian", "ws_header"}) {
-                    msg.append(' ').append(t).append('=').append(((List<?>) json.get(t)).size());
+                    msg.append(' ').append(t).append('=').append(json.getJSONArray(t).length());
                 }
                 Files.createDirectories(received);
                 Files.write(received.resolve("sync_" + System.nanoTime() + ".json"), body);
-                reply(ex, "{\"status\":\"OK\",\"msg\":" + quote(msg.toString()) + "}");
-            } catch (RuntimeException e) {
-                reply(ex, "{\"status\":\"GAGAL\",\"msg\":" + quote("data tidak terbaca") + "}");
+                reply(ex, "{\"status\":\"OK\",\"msg\":" + JSONObject.quote(msg.toString()) + "}");
+            } catch (JSONException e) {
+                reply(ex, "{\"status\":\"GAGAL\",\"msg\":" + JSONObject.quote("data tidak terbaca") + "}");
             }
         });
         server.createContext("/api_upload.php", ex -> {
@@ -85,7 +87,7 @@ public class ApiServer {
         for (String[] r : rows) {
             if (Long.parseLong(r[k]) <= lastId || n == PAGE) continue;
             data.append(n++ == 0 ? "{" : ",{");
-            for (int i = 0; i < cols.length; i++) data.append(i == 0 ? "" : ",").append(quote(cols[i])).append(':').append(quote(r[i]));
+            for (int i = 0; i < cols.length; i++) data.append(i == 0 ? "" : ",").append(JSONObject.quote(cols[i])).append(':').append(JSONObject.quote(r[i]));
             data.append('}');
         }
         return "{\"hasil\":\"ok\",\"total\":" + rows.size() + ",\"data\":[" + data + "]}";
@@ -142,91 +144,6 @@ public class ApiServer {
         ex.sendResponseHeaders(200, b.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(b);
-        }
-    }
-
-    static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
-        }
-        return sb.append('"').toString();
-    }
-
-    /** A small JSON reader: objects, arrays, strings, numbers, true, false, null. */
-    static class Json {
-        final String s;
-        int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Object value() {
-            skip();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                skip();
-                if (s.charAt(i) == '}') { i++; return m; }
-                do {
-                    skip();
-                    String k = (String) value();
-                    skip();
-                    expect(':');
-                    m.put(k, value());
-                    skip();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != '}') throw new IllegalArgumentException("} expected at " + i);
-                return m;
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                i++;
-                skip();
-                if (s.charAt(i) == ']') { i++; return l; }
-                do {
-                    l.add(value());
-                    skip();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != ']') throw new IllegalArgumentException("] expected at " + i);
-                return l;
-            }
-            if (c == '"') {
-                StringBuilder sb = new StringBuilder();
-                for (i++; s.charAt(i) != '"'; i++) {
-                    char d = s.charAt(i);
-                    if (d == '\\') {
-                        d = s.charAt(++i);
-                        if (d == 'u') { d = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16); i += 4; }
-                        else if (d == 'n') d = '\n';
-                        else if (d == 't') d = '\t';
-                        else if (d == 'r') d = '\r';
-                        else if (d == 'b') d = '\b';
-                        else if (d == 'f') d = '\f';
-                    }
-                    sb.append(d);
-                }
-                i++;
-                return sb.toString();
-            }
-            for (String w : new String[]{"true", "false", "null"}) {
-                if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : Boolean.valueOf(w); }
-            }
-            int from = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            return Double.parseDouble(s.substring(from, i));
-        }
-
-        void skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        }
-
-        void expect(char c) {
-            if (s.charAt(i++) != c) throw new IllegalArgumentException(c + " expected at " + i);
         }
     }
 }
